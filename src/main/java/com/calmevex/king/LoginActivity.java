@@ -419,7 +419,7 @@ public class LoginActivity extends Activity {
                             loadCount += count;
                             showProgress(loadCount, loadTotal);
                         }
-                        loadFinish++;
+                        if (update) loadFinish++;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -493,7 +493,7 @@ public class LoginActivity extends Activity {
         return file.getCanonicalPath().startsWith(basePath);
     }
 
-    private static String getFileDirByUrl(String url) {
+    static String getFileDirByUrl(String url) {
         String host = url.substring(0, url.lastIndexOf('/') + 1);
         String dir = host.replaceFirst("://", "/");
         return dir.replace(":", "#0A");
