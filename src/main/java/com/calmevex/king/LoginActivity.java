@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
         super();
         sourceUrl = "http://203.0.113.10/clientFormal/";
         gameUrl = "http://localhost/game/index.html";
-        preloadPath = "/sdcard/xiaohuoshanxiuzhen/";
+        preloadPath = "xiaohuoshanxiuzhen/";
         verFile = "package.json";
     }
 
@@ -75,6 +75,8 @@ public class LoginActivity extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
+        //预加载目录放在应用私有目录下，其他应用无法改写
+        preloadPath = getFilesDir() + File.separator + preloadPath;
 
         setContentView(R.layout.activity_login);
 
@@ -140,6 +142,7 @@ public class LoginActivity extends Activity {
             boolean flag = true;
             //删除文件夹下的所有文件(包括子目录)
             File[] files = dirFile.listFiles();
+            if (files == null) return false;
             for (int i = 0; i < files.length; i++) {
                 //删除子文件
                 if (files[i].isFile()) {
@@ -199,6 +202,7 @@ public class LoginActivity extends Activity {
                     OutputStream outputStream = urlConnection.getOutputStream();
                     outputStream.write(data.getBytes());
                     outputStream.flush();
+                    outputStream.close();
 
                     StringBuffer sb = new StringBuffer();
                     if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -208,6 +212,7 @@ public class LoginActivity extends Activity {
                         while ((str = reader.readLine()) != null){
                             sb.append(str);
                         }
+                        reader.close();
                         String res = sb.toString();
                         JSONObject jsonObject = new JSONObject(res);
                         JSONObject paramsObj = jsonObject.getJSONObject("data");
@@ -235,6 +240,7 @@ public class LoginActivity extends Activity {
                             }
                         });
                     }
+                    urlConnection.disconnect();
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -248,7 +254,7 @@ public class LoginActivity extends Activity {
 
             }
         };
-        Executors.newCachedThreadPool().execute(networkTask);
+        cachedThreadPool.execute(networkTask);
     }
 
     private void readVersion() {
@@ -295,6 +301,7 @@ public class LoginActivity extends Activity {
                     checkUpdate();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    checkUpdate();
                 }
 
             }
@@ -351,7 +358,8 @@ public class LoginActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    saveVer();
+                    //有文件没有更新成功时不保存新版本信息，下次启动重新下载
+                    if (newVer != null && loadFinish == loadTotal) saveVer();
                     enterGame();
                 }
             });
@@ -376,7 +384,7 @@ public class LoginActivity extends Activity {
                 if(loadTotal == 0 || total == 0){
                     return;
                 }
-                int per = (loadFinish * 100 / loadTotal) + (100 / loadTotal) * cur / total;
+                int per = (loadFinish * 100 / loadTotal) + (total > 0 ? (100 / loadTotal) * cur / total : 0);
                 progressBar.setProgress(per);
                 loadTips.setText("正在更新资源..." + "(" + loadFinish + "/" + loadTotal + ")");
 
@@ -398,9 +406,6 @@ public class LoginActivity extends Activity {
                     if (!isInsideDir(baseDir, file)) {
                         throw new IOException("Invalid file path: " + path);
                     }
-                    if (file.exists()) {
-                        file.delete();
-                    }
                     if(!file.getParentFile().exists()){
                         file.getParentFile().mkdirs();
                     }
@@ -408,6 +413,9 @@ public class LoginActivity extends Activity {
                     urlConnection = (HttpURLConnection) url.openConnection();
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream =  urlConnection.getInputStream();
+                        if (file.exists()) {
+                            file.delete();
+                        }
 
                         fileOutputStream = new FileOutputStream(file, true);
                         byte[] buffer = new byte[4096];

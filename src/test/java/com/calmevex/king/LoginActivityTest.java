@@ -59,7 +59,7 @@ public class LoginActivityTest {
     }
 
     static String read(String path) throws IOException {
-        return Files.readString(new File(Start.GAME_DIR, path).toPath());
+        return Files.readString(new File(Start.gameDir(), path).toPath());
     }
 
     private SharedPreferences data() {
@@ -84,7 +84,7 @@ public class LoginActivityTest {
 
     @Test
     public void newVersionClearsPreloadFolderSameVersionKeepsIt() throws Exception {
-        File kept = new File(Start.GAME_DIR, "kept.txt");
+        File kept = new File(Start.gameDir(), "kept.txt");
         write(kept, "kept");
         data().edit().putString("version", "1").commit();
         Start.launch(CLOSED, false);
@@ -92,7 +92,7 @@ public class LoginActivityTest {
 
         data().edit().putString("version", "0").commit();
         Start.launch(CLOSED, false);
-        assertFalse(new File(Start.PRELOAD).exists());
+        assertFalse(new File(Start.preload()).exists());
         assertEquals("1", data().getString("version", ""));
     }
 
@@ -124,7 +124,7 @@ public class LoginActivityTest {
         String base = GameServer.baseUrl(server);
         assertEquals(base + GameServer.CDN, intent.getStringExtra("hosts"));
         assertEquals("http://localhost/game/index.html", intent.getStringExtra("gameUrl"));
-        assertEquals(Start.PRELOAD, intent.getStringExtra("preloadPath"));
+        assertEquals(Start.preload(), intent.getStringExtra("preloadPath"));
         assertEquals("tap", intent.getStringExtra("spid"));
         assertEquals(base + "/server/tap", intent.getStringExtra("serverUrl"));
     }
@@ -132,12 +132,12 @@ public class LoginActivityTest {
     @Test
     public void updateReplacesOnlyChangedFilesAndRefusesPathsOutsideFolder() throws Exception {
         data().edit().putString("version", "1").commit();
-        write(new File(Start.GAME_DIR, "package.json"), "{\"a.txt\":\"1\",\"b.txt\":\"1\"}");
-        write(new File(Start.GAME_DIR, "a.txt"), "old a");
-        write(new File(Start.GAME_DIR, "b.txt"), "old b");
-        File outside = new File(Start.GAME_DIR, "../outside.txt");
+        write(new File(Start.gameDir(), "package.json"), "{\"a.txt\":\"1\",\"b.txt\":\"1\"}");
+        write(new File(Start.gameDir(), "a.txt"), "old a");
+        write(new File(Start.gameDir(), "b.txt"), "old b");
+        File outside = new File(Start.gameDir(), "../outside.txt");
         write(outside, "mine");
-        write(new File(cdn.getRoot(), "package.json"), "{\"../outside.txt\":\"1\",\"a.txt\":\"1\",\"b.txt\":\"2\"}");
+        write(new File(cdn.getRoot(), "package.json"), "{\"../outside.txt\":\"1\",\"a.txt\":\"1\",\"b.txt\":\"2\",\"c.txt\":\"1\"}");
         write(new File(cdn.getRoot(), "a.txt"), "new a");
         write(new File(cdn.getRoot(), "b.txt"), "new b");
         LoginActivity activity = Start.launch(GameServer.baseUrl(server) + GameServer.SERVICE, false);
@@ -146,5 +146,18 @@ public class LoginActivityTest {
         assertEquals("new b", read("b.txt"));
         assertEquals("mine", Files.readString(outside.toPath()));
         assertTrue(Start.gameIntent(activity) != null);
+        // c.txt is missing on the CDN: the old version list stays, so the next start asks again
+        assertEquals("{\"a.txt\":\"1\",\"b.txt\":\"1\"}", read("package.json"));
+    }
+
+    @Test
+    public void unreachableCdnStillEntersGame() throws Exception {
+        server.createContext("/closed-cdn", exchange -> {
+            byte[] json = ("{\"data\":{\"cdn\":\"" + CLOSED + "\",\"server_url\":\"\"}}").getBytes();
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        assertTrue(Start.gameIntent(Start.launch(GameServer.baseUrl(server) + "/closed-cdn", false)) != null);
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +42,14 @@ import stubs.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    static final String PRELOAD = "/sdcard/xiaohuoshanxiuzhen/";
-    static final String GAME_DIR = PRELOAD + "http/localhost/game/";
+    /** The preload folder, in the app's private files folder. */
+    static String preload() {
+        return RuntimeEnvironment.getApplication().getFilesDir() + "/xiaohuoshanxiuzhen/";
+    }
+
+    static String gameDir() {
+        return preload() + "http/localhost/game/";
+    }
 
     /**
      * Creates LoginActivity asking the web service at php and idles the main looper until it
@@ -107,7 +114,7 @@ public class Start {
             for (String key : intent.getExtras().keySet()) {
                 System.out.println("  " + key + " = " + intent.getStringExtra(key));
             }
-            try (Stream<Path> files = Files.walk(Paths.get(PRELOAD))) {
+            try (Stream<Path> files = Files.walk(Paths.get(intent.getStringExtra("preloadPath")))) {
                 files.filter(Files::isRegularFile).forEach(file -> System.out.println("preloaded " + file));
             }
             MainActivity game = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
