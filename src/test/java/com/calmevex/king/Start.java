@@ -53,7 +53,8 @@ public class Start {
 
     /**
      * Creates LoginActivity asking the web service at php and idles the main looper until it
-     * starts MainActivity (and has saved package.json) or shows a toast.
+     * starts MainActivity (and its pool, where saveVer() may be saving package.json, is done)
+     * or shows a toast.
      */
     static LoginActivity launch(String php, boolean print) throws Exception {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
@@ -78,7 +79,7 @@ public class Start {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (gameIntent(activity) != null) {
-                // saveVer() is still downloading package.json on the activity's pool
+                // saveVer(), when every file arrived, is still downloading package.json on the activity's pool
                 Field pool = LoginActivity.class.getDeclaredField("cachedThreadPool");
                 pool.setAccessible(true);
                 ExecutorService executor = (ExecutorService) pool.get(activity);
