@@ -41,7 +41,7 @@ public class LoginActivity extends Activity {
     public String php_cdnUrl = "http://203.0.113.10/tools/api/server-service/get-server-game";
     private String sourceUrl;
     private String gameUrl;
-    public String php_severUrl;
+    public String php_serverUrl;
     private String preloadPath;
     private String verFile;
 
@@ -218,9 +218,9 @@ public class LoginActivity extends Activity {
                         JSONObject paramsObj = jsonObject.getJSONObject("data");
 
                         sourceUrl = paramsObj.getString("cdn");
-                        php_severUrl = paramsObj.getString("server_url");
+                        php_serverUrl = paramsObj.getString("server_url");
 
-                        System.out.println("php返回成功"+ sourceUrl + "  " + php_severUrl );
+                        System.out.println("php返回成功"+ sourceUrl + "  " + php_serverUrl );
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -486,7 +486,7 @@ public class LoginActivity extends Activity {
         intent.putExtra("gameUrl", gameUrl);
         intent.putExtra("preloadPath", preloadPath);
         intent.putExtra("spid", spid);
-        intent.putExtra("serverUrl", php_severUrl);
+        intent.putExtra("serverUrl", php_serverUrl);
 
         System.out.println(">>>>>>>>> enterGame");
         LoginActivity.this.startActivity(intent);
