@@ -421,11 +421,11 @@ public class LoginActivity extends Activity {
                         byte[] buffer = new byte[4096];
                         int count;
                         int loadCount = 0;
-                        final int loadTotal = urlConnection.getContentLength();
+                        final int contentLength = urlConnection.getContentLength();
                         while((count = inputStream.read(buffer)) != -1){
                             fileOutputStream.write(buffer, 0, count);
                             loadCount += count;
-                            showProgress(loadCount, loadTotal);
+                            showProgress(loadCount, contentLength);
                         }
                         if (update) loadFinish++;
                     }
