@@ -83,11 +83,11 @@ public class LoginActivity extends Activity {
         loginView = findViewById(R.id.loginView);
         loadView = findViewById(R.id.loadView);
 
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
 
 
-        loadTips = (TextView) findViewById(R.id.loadTips);
-        progressBar = (ProgressBar) findViewById(R.id.barprogress);
+        loadTips = findViewById(R.id.loadTips);
+        progressBar = findViewById(R.id.barprogress);
 
 
         progressBar.setMax(100);
