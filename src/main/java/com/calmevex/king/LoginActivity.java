@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
 
     private JSONObject curVer;
     private JSONObject newVer;
-    private ArrayList loadList;
+    private ArrayList<String> loadList;
     private ExecutorService cachedThreadPool;
     private int loadFinish;
     private int loadTotal;
@@ -314,7 +314,7 @@ public class LoginActivity extends Activity {
     //遍历新旧版本的文件信息，比对出需要更新的文件
     private void checkUpdate() {
         try {
-            loadList = new ArrayList();
+            loadList = new ArrayList<>();
             // json解析，把版本号有变化的文件保存到数组中
             if (newVer != null) {
                 Iterator<String> iterator = newVer.keys();
@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
                 }
             });
         }else {
-            loadFile((String)loadList.remove(0), true);
+            loadFile(loadList.remove(0), true);
         }
     }
 
