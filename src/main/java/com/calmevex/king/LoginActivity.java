@@ -110,9 +110,9 @@ public class LoginActivity extends Activity {
     //检查版本，判断是否清除缓存
     private void checkVer(){
         SharedPreferences sharedPreferences=getSharedPreferences("data", Context.MODE_PRIVATE);
-        String backData=  sharedPreferences.getString("version","");
+        String savedVersion=  sharedPreferences.getString("version","");
 
-        if(!backData.equals(version)){
+        if(!savedVersion.equals(version)){
             System.out.println("清除缓存1");
             SharedPreferences.Editor editor=getSharedPreferences("data", Context.MODE_PRIVATE).edit();
             editor.putString("version", version);
